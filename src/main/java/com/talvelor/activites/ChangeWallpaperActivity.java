@@ -25,7 +25,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.dhaval2404.imagepicker.ImagePicker;
 import com.talvelor.R;
-import com.talvelor.background.Utils;
+import com.talvelor.background.FullScreenViewActivity;
 import com.talvelor.background.WallpapersCategoryActivity;
 import com.talvelor.utils.Constants;
 
@@ -182,7 +182,7 @@ public class ChangeWallpaperActivity extends AppCompatActivity {
                              Glide.with(context).asBitmap().load(str).into(new CustomTarget<Bitmap>() {
                                  @Override
                                  public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                                     Utils.saveToInternalSorage(context,bitmap);
+                                     FullScreenViewActivity.saveToInternalSorage(context,bitmap);
                                  }
 
                                  @Override

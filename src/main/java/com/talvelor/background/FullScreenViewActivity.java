@@ -132,7 +132,7 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
     }
 
     private void fetchFullResolutionImage(String fileName) {
-        String baseUrl = "https://wallpapers.example/images/";
+        String baseUrl = Constants.getWallpaperServer(this) + "images/";
         String fullUrl = baseUrl + fileName;
 
 

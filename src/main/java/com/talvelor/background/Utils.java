@@ -1,0 +1,22 @@
+package com.talvelor.background;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.android.billingclient.api.BillingClient;
+
+/** Helpers of the wallpaper screens and the remove-ads purchase. */
+public class Utils {
+    /** Product id of the remove-ads purchase. */
+    public static final String REMOVE_ADS = "remove_ads";
+    private final Activity activity;
+
+    public Utils(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** True only once the store has confirmed the remove-ads purchase. */
+    public static boolean isAdsRemoved(Context context) {
+        return BillingClient.isPurchased(REMOVE_ADS);
+    }
+}
