@@ -1,11 +1,14 @@
 package com.talvelor;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
 
@@ -71,6 +74,61 @@ public final class Host {
     /** The lock screen's root view while it is attached to the window manager. */
     public static View lockScreen(MAccessibilityService service) {
         return service.lockScreenView.rv_notifications.getRootView();
+    }
+
+    /** Builds and starts the activity that the given intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that the given one started last, built and started. */
+    public static <T extends Activity> T next(Activity from) {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Taps the digit keys of a PIN pad. */
+    public static void type(View root, String digits) {
+        int[] keys = {R.id.lnum0, R.id.lnum1, R.id.lnum2, R.id.lnum3, R.id.lnum4, R.id.lnum5, R.id.lnum6,
+                R.id.lnum7, R.id.lnum8, R.id.lnum9};
+        for (char c : digits.toCharArray()) root.findViewById(keys[c - '0']).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Draws through the dots (row * 3 + column) with the finger, as touch events. */
+    public static void draw(View patternView, int... dots) {
+        float cw = patternView.getWidth() / 3f, ch = patternView.getHeight() / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touch(patternView, t, action, (dots[i] % 3 + 0.5f) * cw, (dots[i] / 3 + 0.5f) * ch);
+        }
+        int last = dots[dots.length - 1];
+        touch(patternView, t, MotionEvent.ACTION_UP, (last % 3 + 0.5f) * cw, (last / 3 + 0.5f) * ch);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A vertical swipe of dy pixels on the view. */
+    public static void swipe(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = dy > 0 ? 100 : 100 - dy;
+        touch(view, t, MotionEvent.ACTION_DOWN, 100, y);
+        touch(view, t, MotionEvent.ACTION_MOVE, 100, y + dy / 2);
+        touch(view, t, MotionEvent.ACTION_UP, 100, y + dy);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     public static void click(View root, int id) {
