@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
-    private final Context app = Host.app();
+    private final android.app.Application app = Host.app();
 
     /** Security options, opened from the home screen's row. */
     private SecurityOptionsActivity openSecurity() {

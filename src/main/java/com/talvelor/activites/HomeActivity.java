@@ -85,12 +85,15 @@ public class HomeActivity extends AppCompatActivity {
         return false;
     }
 
+    /** The fragment asks for permissions through this activity, so the answers go back to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        settingsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /** Buys "remove ads"; once the store confirms it, the ads go. */
     public void onRemoveAdButtonClicked() {
-        if (Utils.isAdsRemoved(this)) {
-            Toast.makeText(this, "Ads are already removed", Toast.LENGTH_LONG).show();
-            return;
-        }
         BillingClient.launchPurchaseFlow(this, Utils.REMOVE_ADS, purchased -> {
             if (purchased) {
                 mInterstitialAd = null;
