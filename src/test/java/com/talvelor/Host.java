@@ -115,13 +115,13 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A vertical swipe of dy pixels on the view. */
-    public static void swipe(View view, float dy) {
+    /** A vertical swipe on the view, from one height to another, in the middle of its width. */
+    public static void swipe(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
-        float y = dy > 0 ? 100 : 100 - dy;
-        touch(view, t, MotionEvent.ACTION_DOWN, 100, y);
-        touch(view, t, MotionEvent.ACTION_MOVE, 100, y + dy / 2);
-        touch(view, t, MotionEvent.ACTION_UP, 100, y + dy);
+        float x = view.getWidth() / 2f;
+        touch(view, t, MotionEvent.ACTION_DOWN, x, fromY);
+        touch(view, t, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2);
+        touch(view, t, MotionEvent.ACTION_UP, x, toY);
         ShadowLooper.idleMainLooper();
     }
 

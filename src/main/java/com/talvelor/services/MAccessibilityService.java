@@ -127,10 +127,15 @@ public class MAccessibilityService extends AccessibilityService {
         ((ImageView) lockView.findViewById(viewId)).setImageBitmap(file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null);
     }
 
-    /** Secure: shows the PIN pad or the pattern; otherwise unlocks. */
+    /** Secure: shows the PIN pad or the pattern; otherwise unlocks with the unlock feedback. */
     public void unLockScreen() {
-        if (MySettings.getPasscodeEnable(this) || MySettings.getPatternEnable(this)) downLayoutVisible();
-        else ClearAll();
+        if (MySettings.getPasscodeEnable(this) || MySettings.getPatternEnable(this)) {
+            downLayoutVisible();
+        } else {
+            utils.playSound();
+            utils.vibrate();
+            ClearAll();
+        }
     }
 
     public void downLayoutVisible() {
