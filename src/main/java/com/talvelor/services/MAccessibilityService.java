@@ -31,7 +31,6 @@ import com.talvelor.views.PanelViewOne;
 
 import java.io.File;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Shows the lock screen as an accessibility overlay over other apps, with the control panel that
@@ -204,14 +203,23 @@ public class MAccessibilityService extends AccessibilityService {
     }
 
     private static boolean pressTile(AccessibilityNodeInfo root, String label) {
-        if (root == null || label == null) return false;
-        List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByText(label);
-        for (AccessibilityNodeInfo node : nodes) {
-            for (AccessibilityNodeInfo n = node; n != null; n = n.getParent()) {
-                if (n.isClickable()) return n.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-            }
+        for (AccessibilityNodeInfo n = findTile(root, label); n != null; n = n.getParent()) {
+            if (n.isClickable()) return n.performAction(AccessibilityNodeInfo.ACTION_CLICK);
         }
         return false;
+    }
+
+    /** The first node whose text or description starts with the label, depth first. */
+    private static AccessibilityNodeInfo findTile(AccessibilityNodeInfo node, String label) {
+        if (node == null || label == null) return null;
+        for (CharSequence name : new CharSequence[]{node.getText(), node.getContentDescription()}) {
+            if (name != null && name.toString().startsWith(label)) return node;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = findTile(node.getChild(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Swipes on the view: down opens the control panel, up closes it or unlocks. */
