@@ -106,11 +106,11 @@ public class HomeTest {
         MAccessibilityService service = Host.connectAccessibility();
         Host.click(root(home), R.id.rl_preview);
         assertEquals("Enable Lock Screen!", ShadowToast.getTextOfLatestToast());
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
         Host.click(root(home), R.id.toggle_enableLock);
         Host.runStartedMyService();
         Host.click(root(home), R.id.rl_preview);
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
     }
 
     @Test

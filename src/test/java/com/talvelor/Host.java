@@ -131,6 +131,11 @@ public final class Host {
         event.recycle();
     }
 
+    /** Whether the lock screen is attached to the window manager. */
+    public static boolean locked(MAccessibilityService service) {
+        return lockScreen(service).isAttachedToWindow();
+    }
+
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();

@@ -35,7 +35,7 @@ public class Launcher {
         Host.click(homeRoot, R.id.toggle_enableLock);
         Host.runStartedMyService();
         Host.click(homeRoot, R.id.rl_preview);
-        assertTrue("lock screen shows", service.isLockScreenShown());
+        assertTrue("lock screen shows", Host.locked(service));
         File dir = new File("target/screens");
         dir.mkdirs();
         save(homeRoot, new File(dir, "home.png"));

@@ -89,7 +89,7 @@ public class LockScreenTest {
         }
         Constants.setUserName(app, "Ann");
         View root = show();
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
         assertNotNull(((ImageView) root.findViewById(R.id.wallpaper_iv)).getDrawable());
         assertEquals(Color.YELLOW, ((TextView) root.findViewById(R.id.tv_time)).getCurrentTextColor());
         assertEquals(Color.YELLOW, ((TextView) root.findViewById(R.id.tv_date)).getCurrentTextColor());
@@ -100,11 +100,11 @@ public class LockScreenTest {
     public void screenOffAsksForTheLockScreenOnlyWhileItIsEnabled() {
         MySettings.setLockscreen(false, app);
         show();
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
         MySettings.setLockscreen(true, app);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class LockScreenTest {
         MySettings.setVibrate(false, app);
         View root = show();
         swipeUp(root);
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
         assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         MySettings.setVibrate(true, app);
@@ -127,7 +127,7 @@ public class LockScreenTest {
         Constants.setUserHint(app, "blue door");
         View root = show();
         swipeUp(root);
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
         assertTrue(shown(root, R.id.pin_layout));
         Host.click(root, R.id.txt_emergency);
         assertEquals("blue door", ((TextView) root.findViewById(R.id.txt_emergency)).getText().toString());
@@ -136,7 +136,7 @@ public class LockScreenTest {
         assertTrue(dot(root, R.id.imgpass3, R.drawable.feelpass));
         Host.type(root, "5");
         assertTrue("dots cleared", dot(root, R.id.imgpass1, R.drawable.openpass));
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
         Host.click(root, R.id.txt_cancel);
         assertFalse(shown(root, R.id.pin_layout));
         assertTrue(shown(root, R.id.lock_main));
@@ -146,7 +146,7 @@ public class LockScreenTest {
         Host.click(root, R.id.txt_delete);
         Host.type(root, "34");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
     }
 
     private boolean dot(View root, int id, int drawable) {
@@ -164,9 +164,9 @@ public class LockScreenTest {
         View grid = root.findViewById(R.id.patter_lock_view);
         Host.draw(grid, 0, 1, 2);
         assertEquals("Wrong Pattern", ((TextView) root.findViewById(R.id.draw_patrn)).getText().toString());
-        assertTrue(service.isLockScreenShown());
+        assertTrue(Host.locked(service));
         Host.draw(grid, 0, 3, 6, 7, 8);
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
     }
 
     /** An app that handles the intent, with a launcher activity. */
@@ -187,7 +187,7 @@ public class LockScreenTest {
         View root = show();
         Host.click(root, R.id.phone_iv);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertFalse("unlocked", service.isLockScreenShown());
+        assertFalse("unlocked", Host.locked(service));
         assertEquals("com.example.dialer", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         MySettings.setPassword("1234", app);
@@ -289,6 +289,7 @@ public class LockScreenTest {
         assertEquals("com.example.mail", listener.getActiveNotifications()[0].getPackageName());
 
         row(list, 0).performClick();
-        assertFalse("a tap unlocks", service.isLockScreenShown());
+        ShadowLooper.idleMainLooper();
+        assertFalse("a tap unlocks", Host.locked(service));
     }
 }

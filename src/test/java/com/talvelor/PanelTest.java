@@ -79,7 +79,7 @@ public class PanelTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         Host.swipe(panel.findViewById(R.id.controlPanel_one_parent), 600, 200);
         assertEquals(View.GONE, panel.getVisibility());
-        assertTrue("still locked", service.isLockScreenShown());
+        assertTrue("still locked", Host.locked(service));
     }
 
     @Test
@@ -92,7 +92,8 @@ public class PanelTest {
         assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(app).getNextStartedActivity().getAction());
 
         panel.findViewById(R.id.wifi_ll).performLongClick();
-        assertFalse("unlocked", service.isLockScreenShown());
+        ShadowLooper.idleMainLooper();
+        assertFalse("unlocked", Host.locked(service));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
@@ -167,14 +168,14 @@ public class PanelTest {
         Host.click(panel, R.id.settings_ll);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
 
         service.showHideLockScreen(true);
         panel.setVisibility(View.VISIBLE);
         Host.click(panel, R.id.background_ll);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(WallpapersCategoryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(service.isLockScreenShown());
+        assertFalse(Host.locked(service));
     }
 
     @Test

@@ -164,10 +164,6 @@ public class MAccessibilityService extends AccessibilityService {
         }
     }
 
-    public boolean isLockScreenShown() {
-        return shown;
-    }
-
     private void openPanel() {
         statusBarView.setVisibility(View.VISIBLE);
         lockView.findViewById(R.id.wallpaper_blur_iv).setVisibility(View.VISIBLE);
