@@ -65,14 +65,6 @@ public class CustomizeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue("in time", done.getAsBoolean());
-    }
-
     @Test
     public void tileColoursAreStoredAndTheRatingAsksUntilRated() {
         CustomizeLockActivity activity = customize();
@@ -163,7 +155,7 @@ public class CustomizeTest {
         assertTrue(picked.length() <= 1024 * 1024);
 
         shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, result);
-        waitFor(() -> Constants.getUserImage(app) != null);
+        Host.waitFor(() -> Constants.getUserImage(app) != null);
         assertEquals(picked.getPath(), Constants.getUserImage(app));
     }
 

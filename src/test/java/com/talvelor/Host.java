@@ -13,6 +13,8 @@ import android.view.View;
 
 
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talvelor.activites.HomeActivity;
 import com.talvelor.services.MAccessibilityService;
 import com.talvelor.services.MyService;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +132,28 @@ public final class Host {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Lays the view out at 480 x 800, as the launcher's screens are. */
+    public static View layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
+    }
+
+    /** The list's row at the position, once the list is laid out. */
+    public static View row(RecyclerView list, int position) {
+        return ((RecyclerView) layout(list)).getChildAt(position);
+    }
+
+    /** Runs the main looper until the background work is done, for up to 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("not done in time");
     }
 
     /** Whether the lock screen is attached to the window manager. */

@@ -64,11 +64,7 @@ public class LockScreenTest {
         Robolectric.setupService(MyService.class);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
-        View root = Host.lockScreen(service);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return root;
+        return Host.layout(Host.lockScreen(service));
     }
 
     private static boolean shown(View root, int id) {
@@ -214,13 +210,6 @@ public class LockScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 600);
-        return list.getChildAt(position);
-    }
-
     @Test
     public void notificationsAppearMergeAndGo() {
         View root = show();
@@ -232,14 +221,14 @@ public class LockScreenTest {
         post(listener, first);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, icons.getAdapter().getItemCount());
-        assertEquals("Hello", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Hello", ((TextView) Host.row(list, 0).findViewById(R.id.tv_title)).getText().toString());
 
         post(listener, sbn("com.example.chat", 2, "g", "Second", Color.RED, null));
         assertEquals("a child of the group is kept in its entry", 1, list.getAdapter().getItemCount());
-        assertEquals("Hello", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Hello", ((TextView) Host.row(list, 0).findViewById(R.id.tv_title)).getText().toString());
         post(listener, sbn("com.example.chat", 3, "g", "Summary", Color.RED, new Notification.InboxStyle()));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Summary", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Summary", ((TextView) Host.row(list, 0).findViewById(R.id.tv_title)).getText().toString());
 
         StatusBarNotification summary = sbn("com.example.chat", 3, "g", "Summary", Color.RED, null);
         listener.onNotificationRemoved(summary);
@@ -259,7 +248,7 @@ public class LockScreenTest {
         int[] expected = {Color.parseColor("#673ab7"), Color.rgb(94, 123, 136), Color.rgb(220, 220, 220)};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(new PorterDuffColorFilter(expected[i], PorterDuff.Mode.SRC_ATOP),
-                    ((ImageView) row(icons, i).findViewById(R.id.iv_icon)).getColorFilter());
+                    ((ImageView) Host.row(icons, i).findViewById(R.id.iv_icon)).getColorFilter());
         }
     }
 
@@ -275,7 +264,7 @@ public class LockScreenTest {
 
         post(listener, sbn("com.example.chat", 1, "g", "Hello", Color.RED, null));
         post(listener, sbn("com.example.mail", 2, "m", "Mail", Color.BLUE, null));
-        View first = row(list, 0);
+        View first = Host.row(list, 0);
         long t = android.os.SystemClock.uptimeMillis();
         for (int x = 100, step = 0; step < 8; step++, x += 60) {
             int action = step == 0 ? android.view.MotionEvent.ACTION_DOWN : step == 7 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
@@ -288,7 +277,7 @@ public class LockScreenTest {
         assertEquals(1, listener.getActiveNotifications().length);
         assertEquals("com.example.mail", listener.getActiveNotifications()[0].getPackageName());
 
-        row(list, 0).performClick();
+        Host.row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse("a tap unlocks", Host.locked(service));
     }

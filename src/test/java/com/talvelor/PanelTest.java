@@ -52,10 +52,7 @@ public class PanelTest {
                         .newInstance(new android.hardware.camera2.impl.CameraMetadataNative()));
         service = Host.connectAccessibility();
         service.showHideLockScreen(true);
-        View root = Host.lockScreen(service);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = Host.layout(Host.lockScreen(service));
         Host.swipe(root.findViewById(R.id.lock_main), 20, 420);
         panel = service.statusBarView;
     }

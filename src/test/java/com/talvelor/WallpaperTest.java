@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import stubserver.WallpaperServer;
 
@@ -86,26 +85,11 @@ public class WallpaperTest {
         return r > g && r > bl ? Color.RED : g > bl ? Color.GREEN : Color.BLUE;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue("in time", done.getAsBoolean());
-    }
-
     private ChangeWallpaperActivity changeWallpaper() {
         Host.enableAccessibility();
         Activity home = Host.launchHome();
         Host.click(home.getWindow().getDecorView(), R.id.rl_changeWallpaper);
         return Host.next(home);
-    }
-
-    private static View child(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
     }
 
     @Test
@@ -128,9 +112,9 @@ public class WallpaperTest {
         View root = activity.getWindow().getDecorView();
         for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.RED}) {
             Host.click(root, R.id.rl_applyNextWallpaper);
-            waitFor(() -> savedColor() == color);
+            Host.waitFor(() -> savedColor() == color);
         }
-        waitFor(() -> saved("imageDirBlr").exists());
+        Host.waitFor(() -> saved("imageDirBlr").exists());
     }
 
     @Test
@@ -151,7 +135,7 @@ public class WallpaperTest {
         assertFalse(saved("imageDir").exists());
         Constants.setAutoWallpaperEnable(app, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor(() -> savedColor() == Color.RED);
+        Host.waitFor(() -> savedColor() == Color.RED);
     }
 
     @Test
@@ -160,11 +144,11 @@ public class WallpaperTest {
         Host.click(activity.getWindow().getDecorView(), R.id.rl_changeLockWallpaper);
         WallpapersCategoryActivity browser = Host.next(activity);
         RecyclerView list = browser.findViewById(R.id.rv_wallpapers);
-        waitFor(() -> list.getAdapter() != null);
+        Host.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
-        child(list, 1).performClick();
+        Host.row(list, 1).performClick();
         assertEquals(2, list.getAdapter().getItemCount());
-        child(list, 1).performClick();
+        Host.row(list, 1).performClick();
         Intent full = shadowOf(browser).getNextStartedActivity();
         assertEquals(FullScreenViewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("b.jpg", full.getStringExtra("image_name"));
@@ -174,7 +158,7 @@ public class WallpaperTest {
     public void unreachableServerShowsTheError() throws Exception {
         server.stop();
         Activity browser = Host.start(new Intent(app, WallpapersCategoryActivity.class));
-        waitFor(() -> app.getString(R.string.msg_unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> app.getString(R.string.msg_unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, browser.findViewById(R.id.pbLoader).getVisibility());
     }
 
@@ -182,18 +166,18 @@ public class WallpaperTest {
     public void fullScreenSetDownloadAndShare() throws Exception {
         FullScreenViewActivity full = Host.start(new Intent(app, FullScreenViewActivity.class).putExtra("image_name", "a.jpg"));
         View set = full.findViewById(R.id.llSetWallpaper);
-        waitFor(() -> set.getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> set.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, full.findViewById(R.id.llShare).getVisibility());
 
         set.performClick();
-        waitFor(() -> savedColor() == Color.GREEN && saved("imageDirBlr").exists()
+        Host.waitFor(() -> savedColor() == Color.GREEN && saved("imageDirBlr").exists()
                 && PreferenceManager.getDefaultSharedPreferences(app).contains("DATE_TIME_COLOR"));
 
         full.findViewById(R.id.llDownloadWallpaper).performClick();
-        waitFor(() -> app.getString(R.string.toast_saved).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> app.getString(R.string.toast_saved).equals(ShadowToast.getTextOfLatestToast()));
 
         full.findViewById(R.id.llShare).performClick();
-        waitFor(() -> shadowOf(full).peekNextStartedActivity() != null);
+        Host.waitFor(() -> shadowOf(full).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(full).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -217,7 +201,7 @@ public class WallpaperTest {
         image(photo, Color.BLUE);
         shadowOf(picker).receiveResult(system, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        waitFor(() -> savedColor() == Color.BLUE && saved("imageDirBlr").exists());
+        Host.waitFor(() -> savedColor() == Color.BLUE && saved("imageDirBlr").exists());
 
         Constants.setAutoWallpaperEnable(app, true);
         Host.click(activity.getWindow().getDecorView(), R.id.rl_resetWallaper);
