@@ -134,27 +134,18 @@ public class CustomizeTest {
     public void profilePictureIsScaledCompressedAndStored() throws Exception {
         CustomizeLockActivity activity = customize();
         Host.click(activity.getWindow().getDecorView(), R.id.rl_changeProfilePic);
-        Intent pickerIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity picker = Host.start(pickerIntent);
-        Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
-
         File photo = new File(app.getCacheDir(), "photo.png");
         Bitmap big = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
         big.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             big.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(picker).receiveResult(system, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Intent result = shadowOf(picker).getResultIntent();
+        Intent result = Host.pickImage(activity, photo);
         File picked = new File(result.getData().getPath());
         Bitmap scaled = BitmapFactory.decodeFile(picked.getPath());
         assertEquals(300, scaled.getWidth());
         assertEquals(200, scaled.getHeight());
         assertTrue(picked.length() <= 1024 * 1024);
-
-        shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, result);
         Host.waitFor(() -> Constants.getUserImage(app) != null);
         assertEquals(picked.getPath(), Constants.getUserImage(app));
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -154,6 +156,21 @@ public final class Host {
             Thread.sleep(25);
         }
         if (!done.getAsBoolean()) throw new AssertionError("not done in time");
+    }
+
+    /**
+     * The user picks the photo in the system picker that the caller's image picker opened; the
+     * picker's answer goes back to the caller and is returned.
+     */
+    public static Intent pickImage(Activity caller, File photo) {
+        Intent pickerIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity picker = start(pickerIntent);
+        Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_GET_CONTENT.equals(system.getAction())) throw new AssertionError(system);
+        shadowOf(picker).receiveResult(system, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(caller).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), result);
+        return result;
     }
 
     /** Whether the lock screen is attached to the window manager. */

@@ -194,13 +194,9 @@ public class WallpaperTest {
     public void fromDeviceThenReset() throws Exception {
         ChangeWallpaperActivity activity = changeWallpaper();
         Host.click(activity.getWindow().getDecorView(), R.id.rl_applyLockDevice);
-        Intent pickerIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity picker = Host.start(pickerIntent);
-        Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;
         File photo = new File(app.getCacheDir(), "photo.jpg");
         image(photo, Color.BLUE);
-        shadowOf(picker).receiveResult(system, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Host.pickImage(activity, photo);
         Host.waitFor(() -> savedColor() == Color.BLUE && saved("imageDirBlr").exists());
 
         Constants.setAutoWallpaperEnable(app, true);
