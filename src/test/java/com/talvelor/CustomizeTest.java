@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -148,6 +150,12 @@ public class CustomizeTest {
         assertTrue(picked.length() <= 1024 * 1024);
         Host.waitFor(() -> Constants.getUserImage(app) != null);
         assertEquals(picked.getPath(), Constants.getUserImage(app));
+
+        MAccessibilityService service = Host.connectAccessibility();
+        ImageView icon = Host.layout(Host.lockScreen(service)).findViewById(R.id.profile_icon);
+        service.showHideLockScreen(true);
+        Host.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && Color.green(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(20, 20)) < 60);
     }
 
     @Test

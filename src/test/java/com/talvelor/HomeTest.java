@@ -65,6 +65,15 @@ public class HomeTest {
     }
 
     @Test
+    public void withTheServiceOffHomeLeadsToTheAccessibilitySettings() {
+        HomeActivity home = Host.launchHome();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void lockToggleStartsAndStopsTheForegroundService() {
         HomeActivity home = home();
         Host.click(root(home), R.id.toggle_enableLock);
