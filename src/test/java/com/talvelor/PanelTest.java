@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -220,9 +222,15 @@ public class PanelTest {
             }
         }
         assertEquals("no phone-state permission hides the label", View.INVISIBLE, panel.findViewById(R.id.network_tv).getVisibility());
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Carrier B").buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(2);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         ShadowLooper.idleMainLooper();
         assertFalse(panel.findViewById(R.id.top_battery_iv).isSelected());
+        assertEquals("the second SIM is named", "Carrier B", ((TextView) panel.findViewById(R.id.network_tv)).getText().toString());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.network_tv).getVisibility());
     }
 
     private int id(String name) {
