@@ -9,10 +9,8 @@ import com.android.billingclient.api.BillingClient;
 public class Utils {
     /** Product id of the remove-ads purchase. */
     public static final String REMOVE_ADS = "remove_ads";
-    private final Activity activity;
-
+    /** FullScreenViewActivity creates one; every helper here is static. */
     public Utils(Activity activity) {
-        this.activity = activity;
     }
 
     /** True only once the store has confirmed the remove-ads purchase. */
