@@ -7,6 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -151,6 +155,25 @@ public class PanelTest {
         Host.click(panel, R.id.sound_ll);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertFalse(on(R.id.sound_iv));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTileTurnedOffIsDrawnInItsOwnColourAgain() {
+        View torch = panel.findViewById(R.id.torch_iv);
+        Host.click(panel, R.id.torch_ll);
+        assertEquals(Color.parseColor("#673ab7"), pixel(torch));
+        Host.click(panel, R.id.torch_ll);
+        assertEquals(Color.rgb(96, 124, 140), pixel(torch));
+    }
+
+    /** The middle pixel of the view as drawn once its animation has run. */
+    private int pixel(View view) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Host.layout(Host.lockScreen(service));
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     @Test

@@ -131,8 +131,9 @@ public class Utils {
         view.setSelected(on);
         view.setRepeatCount(0);
         view.setMinAndMaxFrame(fromMarker, toMarker, true);
+        // A null filter, not a null callback: Lottie keeps the last filter when the callback goes.
         view.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER,
-                on ? new LottieValueCallback<>(new SimpleColorFilter(tileColorOf(view))) : null);
+                new LottieValueCallback<>(on ? new SimpleColorFilter(tileColorOf(view)) : null));
         view.playAnimation();
     }
 
