@@ -101,9 +101,7 @@ public class CustomizeTest {
         PreferenceActivity settings = Host.next(activity);
         assertTrue(settings instanceof SettingsPreference);
         ((SwitchPreference) settings.findPreference("sound")).setChecked(false);
-        ((SwitchPreference) settings.findPreference("lockscreen")).setChecked(true);
         assertFalse(MySettings.getSound(app));
-        assertTrue(MySettings.getLockscreen(app));
     }
 
     @Test
@@ -129,7 +127,11 @@ public class CustomizeTest {
 
         MAccessibilityService service = Host.connectAccessibility();
         service.showHideLockScreen(true);
-        assertEquals("Ann", ((TextView) Host.lockScreen(service).findViewById(R.id.user_name)).getText().toString());
+        TextView shown = Host.lockScreen(service).findViewById(R.id.user_name);
+        assertEquals("Ann", shown.getText().toString());
+        Host.click(activity.getWindow().getDecorView(), R.id.rl_resetAll);
+        service.showHideLockScreen(true);
+        assertEquals("the default name after reset all", app.getString(R.string.user_name_default), shown.getText().toString());
     }
 
     @Test

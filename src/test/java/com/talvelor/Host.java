@@ -125,7 +125,7 @@ public final class Host {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         touch(view, t, MotionEvent.ACTION_DOWN, x, fromY);
-        touch(view, t, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2);
+        for (int i = 1; i < 4; i++) touch(view, t, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 4);
         touch(view, t, MotionEvent.ACTION_UP, x, toY);
         ShadowLooper.idleMainLooper();
     }

@@ -29,6 +29,7 @@ import com.talvelor.services.NotificationService;
 import com.talvelor.utils.Constants;
 import com.talvelor.utils.MySettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class LockScreenTest {
     @Before
     public void lockScreenOn() {
         MySettings.setLockscreen(true, app);
+    }
+
+    /** Android ends the listener with the process; here the next test must not meet it. */
+    @After
+    public void listenerGoes() {
+        if (NotificationService.getInstance() != null) NotificationService.getInstance().onListenerDisconnected();
     }
 
     /** Connects the service and shows the lock screen as the screen goes off. */
@@ -143,6 +150,40 @@ public class LockScreenTest {
         Host.type(root, "34");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(Host.locked(service));
+    }
+
+    @Test
+    public void aHalfTypedPinIsGoneWhenTheLockScreenShowsAgain() {
+        MySettings.setPassword("1234", app);
+        MySettings.setPasscodeEnable(true, app);
+        View root = show();
+        swipeUp(root);
+        Host.type(root, "12");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        swipeUp(root);
+        Host.type(root, "1234");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertFalse(Host.locked(service));
+    }
+
+    @Test
+    public void swipesOverTheNotificationListActOnlyWhereItCannotScroll() {
+        View root = show();
+        View main = root.findViewById(R.id.lock_main);
+        Host.swipe(main, 400, 700);
+        assertEquals("past its top: the panel", View.VISIBLE, service.statusBarView.getVisibility());
+        service.showHideLockScreen(true);
+        Host.swipe(main, 600, 200);
+        assertFalse("past its bottom: unlocked", Host.locked(service));
+
+        service.showHideLockScreen(true);
+        NotificationService listener = Host.connectNotificationListener();
+        for (int i = 0; i < 12; i++) post(listener, sbn("com.example.app" + i, i, "g" + i, "Note " + i, Color.RED, null));
+        Host.layout(root);
+        Host.swipe(main, 600, 300);
+        assertTrue(Host.locked(service));
+        assertTrue("scrolled", root.findViewById(R.id.rv_notification_list).canScrollVertically(-1));
     }
 
     private boolean dot(View root, int id, int drawable) {
@@ -235,6 +276,14 @@ public class LockScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, icons.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notificationsPostedBeforeTheLockScreenConnectsShow() {
+        NotificationService listener = Host.connectNotificationListener();
+        shadowOf(listener).addActiveNotification(sbn("com.example.chat", 1, "g", "Earlier", Color.RED, null));
+        RecyclerView list = show().findViewById(R.id.rv_notification_list);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -6,17 +6,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvelor.activites.ChangeWallpaperActivity;
 import com.talvelor.background.FullScreenViewActivity;
 import com.talvelor.background.WallpapersCategoryActivity;
+import com.talvelor.services.MAccessibilityService;
 import com.talvelor.services.MyService;
 import com.talvelor.utils.Constants;
 
@@ -37,6 +40,8 @@ import stubserver.WallpaperServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,9 +190,11 @@ public class WallpaperTest {
     }
 
     @Test
-    public void fullScreenWithoutANameShowsTheError() {
-        Host.start(new Intent(app, FullScreenViewActivity.class));
+    public void fullScreenWithoutANameShowsTheErrorAndNoButtons() {
+        Activity full = Host.start(new Intent(app, FullScreenViewActivity.class));
         assertEquals(app.getString(R.string.msg_unknown_error), ShadowToast.getTextOfLatestToast());
+        for (int id : new int[]{R.id.llSetWallpaper, R.id.llDownloadWallpaper, R.id.llShare, R.id.pbLoader})
+            assertFalse(full.findViewById(id).isShown());
     }
 
     @Test
@@ -199,10 +206,17 @@ public class WallpaperTest {
         Host.pickImage(activity, photo);
         Host.waitFor(() -> savedColor() == Color.BLUE && saved("imageDirBlr").exists());
 
+        MAccessibilityService service = Host.connectAccessibility();
+        service.showHideLockScreen(true);
+        ImageView wallpaper = Host.lockScreen(service).findViewById(R.id.wallpaper_iv);
+        assertNotNull(((BitmapDrawable) wallpaper.getDrawable()).getBitmap());
+
         Constants.setAutoWallpaperEnable(app, true);
         Host.click(activity.getWindow().getDecorView(), R.id.rl_resetWallaper);
         assertFalse(saved("imageDir").exists());
         assertFalse(saved("imageDirBlr").exists());
         assertFalse(Constants.getAutoWallpaperEnable(app));
+        service.showHideLockScreen(true);
+        assertNull("the next lock screen has the default look", ((BitmapDrawable) wallpaper.getDrawable()).getBitmap());
     }
 }

@@ -145,6 +145,7 @@ public class ChangeWallpaperActivity extends AppCompatActivity {
             File mypathBlurImage = new File(directoryBlur, getString(R.string.backgroundImageName));
             if (mypathBlurImage.exists() || mypathBlurImage.canRead())
                 mypathBlurImage.delete();
+            Constants.setWallpaperUpdated(context, true);
             Toast.makeText(context, "Reset wallpaper", Toast.LENGTH_LONG).show();
         });
 

@@ -21,14 +21,19 @@ import com.talvelor.background.Utils;
 import com.talvelor.fragment.SettingsFragment;
 import com.talvelor.services.MAccessibilityService;
 
+import java.util.List;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * The launcher screen: hosts SettingsFragment, loads the ads while they are not removed, offers
  * the remove-ads purchase, and leads the user to the accessibility settings while the lock screen
  * service is off.
  */
-public class HomeActivity extends AppCompatActivity {
+public class HomeActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     public InterstitialAd mInterstitialAd;
     private SettingsFragment settingsFragment;
+    private AlertDialog accessibilityDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +69,8 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!isAccessibilityServiceEnabled()) {
-            new AlertDialog.Builder(this)
+        if (!isAccessibilityServiceEnabled() && (accessibilityDialog == null || !accessibilityDialog.isShowing())) {
+            accessibilityDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.enable_accessibility)
                     .setPositiveButton("Open settings", (d, w) ->
                             startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)))
@@ -90,6 +95,17 @@ public class HomeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         settingsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** EasyPermissions' rationale dialog answers the activity, its host: the answers go on too. */
+    @Override
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
+        settingsFragment.onPermissionsGranted(requestCode, perms);
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        settingsFragment.onPermissionsDenied(requestCode, perms);
     }
 
     /** Buys "remove ads"; once the store confirms it, the ads go. */

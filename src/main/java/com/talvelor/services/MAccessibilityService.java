@@ -26,6 +26,7 @@ import com.talvelor.background.PrefManager;
 import com.talvelor.utils.Constants;
 import com.talvelor.utils.MySettings;
 import com.talvelor.utils.Utils;
+import com.talvelor.views.CustomRecyclerView;
 import com.talvelor.views.LockScreenView;
 import com.talvelor.views.PanelViewOne;
 
@@ -70,6 +71,9 @@ public class MAccessibilityService extends AccessibilityService {
         });
         panelViewOne.initView();
         initializeGesture(lockView.findViewById(R.id.lock_main));
+        initializeGesture(lockScreenView.rv_notifications);
+        // The notifications posted before this service connected.
+        if (NotificationService.getInstance() != null) NotificationService.getInstance().sendActiveNotifications();
     }
 
     @Override
@@ -102,7 +106,8 @@ public class MAccessibilityService extends AccessibilityService {
         date.setTextColor(color);
         lockScreenView.updateProfileInfo();
         closePanel();
-        downClear();
+        // The PIN pad's Cancel: an empty code, and back to the lock screen.
+        lockView.findViewById(R.id.txt_cancel).callOnClick();
         if (!shown) {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
@@ -218,10 +223,15 @@ public class MAccessibilityService extends AccessibilityService {
         return null;
     }
 
-    /** Swipes on the view: down opens the control panel, up closes it or unlocks. */
+    /**
+     * Swipes on the view: down opens the control panel, up closes it or unlocks. On the
+     * notification list only the swipes that it could not scroll any further count, and the list
+     * keeps its touches.
+     */
     @SuppressLint("ClickableViewAccessibility")
     public void initializeGesture(View view) {
         final float distance = 80 * getResources().getDisplayMetrics().density;
+        final CustomRecyclerView list = view instanceof CustomRecyclerView ? (CustomRecyclerView) view : null;
         view.setOnTouchListener(new View.OnTouchListener() {
             float downY;
 
@@ -230,17 +240,18 @@ public class MAccessibilityService extends AccessibilityService {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         downY = event.getRawY();
-                        return !v.isClickable();
+                        if (list != null) list.overScrollDirection = 0;
+                        return list == null && !v.isClickable();
                     case MotionEvent.ACTION_UP:
                         float dy = event.getRawY() - downY;
-                        if (dy > distance) {
+                        if (dy > distance && (list == null || list.overScrollDirection == 1)) {
                             openPanel();
-                            return true;
+                            return list == null;
                         }
-                        if (dy < -distance) {
+                        if (dy < -distance && (list == null || list.overScrollDirection == -1)) {
                             if (statusBarView.getVisibility() == View.VISIBLE) closePanel();
                             else unLockScreen();
-                            return true;
+                            return list == null;
                         }
                 }
                 return false;

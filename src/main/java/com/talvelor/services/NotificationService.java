@@ -33,6 +33,11 @@ public class NotificationService extends NotificationListenerService {
     public void onListenerConnected() {
         super.onListenerConnected();
         instance = this;
+        sendActiveNotifications();
+    }
+
+    /** Hands every notification already posted on to the lock screen. */
+    public void sendActiveNotifications() {
         StatusBarNotification[] active = getActiveNotifications();
         if (active != null) for (StatusBarNotification sbn : active) send(sbn, true);
     }

@@ -498,6 +498,8 @@ public class LockScreenView implements View.OnClickListener {
 
         if (!Constants.getUserName(mContext).equals("")) {
             userName.setText(Constants.getUserName(mContext));
+        } else {
+            userName.setText(R.string.user_name_default);
         }
     }
 
