@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.WallpaperServer;
 
@@ -63,8 +65,10 @@ public class WallpaperTest {
         Constants.setWallpaperServer(app, "http://127.0.0.1:" + server.port() + "/");
     }
 
+    /** Lets the Palette passes of a saved wallpaper end in the test that started them. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        Host.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         server.stop();
     }
 
@@ -88,6 +92,12 @@ public class WallpaperTest {
         int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         int r = Color.red(p), g = Color.green(p), bl = Color.blue(p);
         return r > g && r > bl ? Color.RED : g > bl ? Color.GREEN : Color.BLUE;
+    }
+
+    /** Waits until the app has recorded the named wallpaper as applied, then checks the saved colour. */
+    private void awaitWallpaper(String name, int color) throws InterruptedException {
+        Host.waitFor(() -> name.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("last_wallpaper", null)));
+        assertEquals(color, savedColor());
     }
 
     private ChangeWallpaperActivity changeWallpaper() {
@@ -115,9 +125,11 @@ public class WallpaperTest {
         Constants.setAutoWallpaperEnable(app, true);
         ChangeWallpaperActivity activity = changeWallpaper();
         View root = activity.getWindow().getDecorView();
-        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.RED}) {
+        String[] names = {"c.jpg", "a.jpg", "b.jpg", "c.jpg"};
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.RED};
+        for (int i = 0; i < names.length; i++) {
             Host.click(root, R.id.rl_applyNextWallpaper);
-            Host.waitFor(() -> savedColor() == color);
+            awaitWallpaper(names[i], colors[i]);
         }
         Host.waitFor(() -> saved("imageDirBlr").exists());
     }
@@ -140,7 +152,7 @@ public class WallpaperTest {
         assertFalse(saved("imageDir").exists());
         Constants.setAutoWallpaperEnable(app, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Host.waitFor(() -> savedColor() == Color.RED);
+        awaitWallpaper("c.jpg", Color.RED);
     }
 
     @Test
