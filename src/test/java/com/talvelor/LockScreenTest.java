@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,6 +300,24 @@ public class LockScreenTest {
             assertEquals(new PorterDuffColorFilter(expected[i], PorterDuff.Mode.SRC_ATOP),
                     ((ImageView) Host.row(icons, i).findViewById(R.id.iv_icon)).getColorFilter());
         }
+    }
+
+    @Test
+    public void aNotificationWithoutAnIconShowsNoOtherIcon() {
+        View root = show();
+        NotificationService listener = Host.connectNotificationListener();
+        RecyclerView icons = root.findViewById(R.id.rv_notification_icon);
+        StatusBarNotification first = sbn("com.example.a", 1, "a", "with icon", Color.RED, null);
+        post(listener, first);
+        assertNotNull(((ImageView) Host.row(icons, 0).findViewById(R.id.iv_icon)).getDrawable());
+        listener.onNotificationRemoved(first);
+        ShadowLooper.idleMainLooper();
+        Notification bare = new Notification.Builder(app, "chat").setContentTitle("no icon")
+                .setSmallIcon(Icon.createWithResource("com.example.gone", 1)).build();
+        post(listener, new StatusBarNotification("com.example.b", "com.example.b", 2, null, Process.myUid(), 0, 0, bare,
+                UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis()));
+        assertEquals(1, icons.getAdapter().getItemCount());
+        assertNull(((ImageView) Host.row(icons, 0).findViewById(R.id.iv_icon)).getDrawable());
     }
 
     @Test

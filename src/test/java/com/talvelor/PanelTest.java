@@ -266,10 +266,9 @@ public class PanelTest {
         app.sendBroadcast(new Intent("com.system.request.screen.shot"));
         app.sendBroadcast(new Intent("com.system.request.power.dialog"));
         ShadowLooper.idleMainLooper();
-        java.util.List<Integer> actions = shadowOf(service).getGlobalActionsPerformed();
-        assertTrue(actions.contains(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN));
-        assertTrue(actions.contains(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT));
-        assertTrue(actions.contains(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "xxx.yyy.zzz.ok".equals(i.getAction())));
+        assertEquals("each once", java.util.Arrays.asList(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
+                AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
+                shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(i -> "xxx.yyy.zzz.ok".equals(i.getAction())).count());
     }
 }

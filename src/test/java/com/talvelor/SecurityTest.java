@@ -125,6 +125,23 @@ public class SecurityTest {
     }
 
     @Test
+    public void backFromTheCheckWhenSwitchingOnLeavesTheToggleOff() {
+        MySettings.setPassword("1234", app);
+        MySettings.setPattern("03678", app);
+        SecurityOptionsActivity security = openSecurity();
+        Host.click(security.getWindow().getDecorView(), R.id.toggle_enablePasscode);
+        startedForResult(security, 5555, OldPasswordSilky.class).onBackPressed();
+        returnResult(security);
+        assertFalse(MySettings.getPasscodeEnable(app));
+        assertFalse(((ToggleButton) security.findViewById(R.id.toggle_enablePasscode)).isChecked());
+        Host.click(security.getWindow().getDecorView(), R.id.toggle_enablePattern);
+        startedForResult(security, 7777, OldPatternSilky.class).onBackPressed();
+        returnResult(security);
+        assertFalse(MySettings.getPatternEnable(app));
+        assertFalse(((ToggleButton) security.findViewById(R.id.toggle_enablePattern)).isChecked());
+    }
+
+    @Test
     public void changePasscodeAfterTheOldOne() {
         setPasscode("1234");
         SecurityOptionsActivity security = openSecurity();

@@ -301,8 +301,8 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(444);
+        super.onBackPressed();
 
     }
 

@@ -209,9 +209,10 @@ public class SecurityOptionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only storage and layout change here. The toggle's checked state is left as it is.
+     * Switches the passcode off in storage, on the toggle and in the layout.
      */
     void disablePin() {
+        toggle_enablePasscode.setChecked(false);
         MySettings.setPasscodeEnable(false, context);
         ((RelativeLayout) findViewById(R.id.rl_enablePasscode)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
         ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setVisibility(View.GONE);
@@ -233,6 +234,7 @@ public class SecurityOptionsActivity extends AppCompatActivity {
     }
 
     void disablePattern() {
+        toggle_enablePattern.setChecked(false);
         ((RelativeLayout) findViewById(R.id.rl_enablePattern)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
         ((RelativeLayout) findViewById(R.id.rl_changePattern)).setVisibility(View.GONE);
         MySettings.setPatternEnable(false, context);

@@ -64,6 +64,8 @@ public class CustomNotificationIconAdapter extends RecyclerView.Adapter<CustomNo
             if (!n.pack.equals("com.android.systemui")) {
                 holder.iv_icon.setColorFilter(n.color);
             }
+        } else {
+            holder.iv_icon.setImageDrawable(null);
         }
     }
 

@@ -63,6 +63,8 @@ public class CustomNotificationIconAdapterTwo extends RecyclerView.Adapter<Custo
             if (!n.pack.equals("com.android.systemui")) {
                 holder.iv_icon.setColorFilter(n.color);
             }
+        } else {
+            holder.iv_icon.setImageDrawable(null);
         }
     }
 

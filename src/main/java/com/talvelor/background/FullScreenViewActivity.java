@@ -399,6 +399,7 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return mediaFile;
     }
@@ -423,7 +424,7 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
                 // The authority must match a FileProvider declared with this package name plus
                 // ".fileprovider". Its paths must cover files/unsent, otherwise getUriForFile
                 // throws.
-                Uri myUri = FileProvider.getUriForFile(FullScreenViewActivity.this, FullScreenViewActivity.this.getPackageName() + ".fileprovider", tmpFile);
+                Uri myUri = tmpFile == null ? null : FileProvider.getUriForFile(FullScreenViewActivity.this, FullScreenViewActivity.this.getPackageName() + ".fileprovider", tmpFile);
 
                 // The intent is started on the UI thread after the file has been written on the
                 // worker thread.
@@ -431,7 +432,8 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
                     public void run() {
                         share.setType("image/jpg");
                         share.putExtra(Intent.EXTRA_STREAM, myUri);
-                        startActivity(Intent.createChooser(share, "Select"));
+                        if (myUri != null) startActivity(Intent.createChooser(share, "Select"));
+                        else Toast.makeText(FullScreenViewActivity.this, getString(R.string.msg_unknown_error), Toast.LENGTH_SHORT).show();
                         closeDialog(progress);
                     }
                 });
@@ -467,11 +469,11 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, name, null);
+        final boolean saved = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, name, null) != null;
         ((FullScreenViewActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, context.getString(R.string.toast_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(saved ? R.string.toast_saved : R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -260,6 +260,14 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mNativeAd != null) {
+            mNativeAd.destroy();
+        }
+        super.onDestroy();
+    }
+
     private void refreshNativeAd(View rootView) {
         // A detached or removing fragment cannot use getString or its inflater, so the slot is
         // hidden instead.

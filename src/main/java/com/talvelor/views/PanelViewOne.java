@@ -112,25 +112,6 @@ public class PanelViewOne {
         @Override
         public void onReceive(Context receiverContext, Intent intent) {
             sendAccessibilityEvent(intent);
-            Intent ackIntent = new Intent();
-            // Acknowledgement broadcast sent after each global action performed for a request.
-            ackIntent.setAction("xxx.yyy.zzz.ok");
-            // The lock-screen and screenshot global actions exist only from API 28. The power
-            // dialog action is available below that, so it sits outside this check.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                if (intent.getAction().matches("com.system.request.lock.screen")) {
-                    ((MAccessibilityService) context).performGlobalAction(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN);
-                    context.sendBroadcast(ackIntent);
-                }
-                if (intent.getAction().matches("com.system.request.screen.shot")) {
-                    ((MAccessibilityService) context).performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT);
-                    context.sendBroadcast(ackIntent);
-                }
-            }
-            if (intent.getAction().matches("com.system.request.power.dialog")) {
-                ((MAccessibilityService) context).performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
-                context.sendBroadcast(ackIntent);
-            }
 
             if (intent.getAction().matches(Intent.ACTION_BATTERY_CHANGED)) {
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -559,6 +540,7 @@ public class PanelViewOne {
                     } catch (Exception ignored) {
                         try {
                             Intent datausuage = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
+                            datausuage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(datausuage);
                             onPanelItemClickListner.onItemClicked(false, true);
                         } catch (Exception ignored1) {
@@ -827,7 +809,7 @@ public class PanelViewOne {
 
 
     /**
-     * Unregisters both receivers and the settings observer.
+     * Unregisters both receivers, the settings observer and the torch callback.
      */
     public void doCleanUp() {// clean listeners
         try {
@@ -837,6 +819,7 @@ public class PanelViewOne {
         } catch (IllegalArgumentException exception) {
             exception.printStackTrace();
         }
+        if (torchCallback != null) mCameraManager.unregisterTorchCallback(torchCallback);
         try {
             if (mSettingsContentObserver != null)
                 context.getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
