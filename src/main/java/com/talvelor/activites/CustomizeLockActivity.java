@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -101,7 +100,7 @@ public class CustomizeLockActivity extends AppCompatActivity implements View.OnC
         ((ImageView) findViewById(R.id.torch_iv_tile_color)).setColorFilter(prefManager.getTorchDefaultColor());
         ((ImageView) findViewById(R.id.wifi_iv_tile_color)).setColorFilter(prefManager.getWifiDefaultColor());
 
-        ((RelativeLayout) findViewById(R.id.rl_changeProfileName)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rl_changeProfileName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showUserNameDialoge();
@@ -109,7 +108,7 @@ public class CustomizeLockActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.rl_changeProfilePic)).setOnClickListener(view-> ImagePicker.with(this)
+        findViewById(R.id.rl_changeProfilePic).setOnClickListener(view-> ImagePicker.with(this)
                 .crop()                    //Crop image(Optional)
                 .compress(1024)            //Final image size will be less than 1 MB(Optional)
                 .maxResultSize(300, 300)    //Final image resolution will be less than 300 x 300(Optional)
@@ -125,7 +124,7 @@ public class CustomizeLockActivity extends AppCompatActivity implements View.OnC
         toggle_vibration.setChecked(MySettings.getVibrate(context));
         toggle_vibration.setOnCheckedChangeListener((buttonView, isChecked) -> MySettings.setVibrate(isChecked, context));
 
-        ((RelativeLayout) findViewById(R.id.rl_resetAll)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rl_resetAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reset restores only the main tile color and its preview. The torch and wifi

@@ -92,13 +92,13 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
         lnum9 = findViewById(R.id.lnum9);
         lnum0 = findViewById(R.id.lnum0);
 
-        imgPass1 = (ImageView) findViewById(R.id.imgpass1);
-        imgPass2 = (ImageView) findViewById(R.id.imgpass2);
-        imgPass3 = (ImageView) findViewById(R.id.imgpass3);
-        imgPass4 = (ImageView) findViewById(R.id.imgpass4);
+        imgPass1 = findViewById(R.id.imgpass1);
+        imgPass2 = findViewById(R.id.imgpass2);
+        imgPass3 = findViewById(R.id.imgpass3);
+        imgPass4 = findViewById(R.id.imgpass4);
 
         txt_enter_password =  findViewById(R.id.txt_enter_password);
-        txt_emergency = (TextView) findViewById(R.id.txt_emergency);
+        txt_emergency = findViewById(R.id.txt_emergency);
         txt_delete =  findViewById(R.id.txt_delete);
         // After a mismatch this label reads "Wrong Password" and nothing here sets it back.
         txt_enter_password.setText("Enter Current Password");
@@ -348,7 +348,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
      */
     @AfterPermissionGranted(13)
     public void accessStoragePermision() {
-        com.github.dhaval2404.imagepicker.ImagePicker.with(this)
+        ImagePicker.with(this)
                 .crop()      //Crop image(Optional)
                 .compress(1024)    //Final image size will be less than 1 MB(Optional)
                 .maxResultSize(300, 300)  //Final image resolution will be at most 300 x 300(Optional)
@@ -411,7 +411,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.hint_dialoge);
         TextView done_username = dialog.findViewById(R.id.done_username);
-        EditText user_name_et = (EditText) dialog.findViewById(R.id.user_name_et);
+        EditText user_name_et = dialog.findViewById(R.id.user_name_et);
         TextView cancel_username = dialog.findViewById(R.id.cancel_username);
         cancel_username.setOnClickListener(v -> {
             dialog.dismiss();
@@ -437,7 +437,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.user_name_dialoge);
         TextView done_username = dialog.findViewById(R.id.done_username);
-        EditText user_name_et = (EditText) dialog.findViewById(R.id.user_name_et);
+        EditText user_name_et = dialog.findViewById(R.id.user_name_et);
         TextView cancel_username = dialog.findViewById(R.id.cancel_username);
         cancel_username.setOnClickListener(new View.OnClickListener() {
             @Override

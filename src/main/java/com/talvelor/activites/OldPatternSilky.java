@@ -128,7 +128,7 @@ public class OldPatternSilky extends Activity  {
             }
         });
 
-        mPatternLockView = (PatternLockView) findViewById(R.id.patter_lock_view);
+        mPatternLockView = findViewById(R.id.patter_lock_view);
         // Stored pattern strings encode dot positions for this grid size. Changing the count would
         // stop saved patterns from matching.
         mPatternLockView.setDotCount(3);

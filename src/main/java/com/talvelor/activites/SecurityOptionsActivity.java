@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -60,9 +59,9 @@ public class SecurityOptionsActivity extends AppCompatActivity {
         // are kept mutually exclusive by enablePin and enablePattern.
         if (MySettings.getPasscodeEnable(context)) {
             toggle_enablePasscode.setChecked(true);
-            ((RelativeLayout) findViewById(R.id.rl_enablePasscode)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
-            ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) findViewById(R.id.rl_passcodeHint)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rl_enablePasscode).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
+            findViewById(R.id.rl_changePasscode).setVisibility(View.VISIBLE);
+            findViewById(R.id.rl_passcodeHint).setVisibility(View.VISIBLE);
         }
         toggle_enablePasscode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,9 +89,9 @@ public class SecurityOptionsActivity extends AppCompatActivity {
         });
 
         if (MySettings.getPatternEnable(context)) {
-            ((RelativeLayout) findViewById(R.id.rl_enablePattern)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
+            findViewById(R.id.rl_enablePattern).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
             toggle_enablePattern.setChecked(true);
-            ((RelativeLayout) findViewById(R.id.rl_changePattern)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rl_changePattern).setVisibility(View.VISIBLE);
         }
         toggle_enablePattern.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +117,7 @@ public class SecurityOptionsActivity extends AppCompatActivity {
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setOnClickListener(view -> {
+        findViewById(R.id.rl_changePasscode).setOnClickListener(view -> {
             // With the flag set to true, the screen is started without a request code, so nothing
             // here refreshes when it closes.
             Intent pin = new Intent(getBaseContext(), OldPasswordSilky.class);
@@ -126,12 +125,12 @@ public class SecurityOptionsActivity extends AppCompatActivity {
             startActivity(pin);
         });
 
-        ((RelativeLayout) findViewById(R.id.rl_changePattern)).setOnClickListener(view -> {
+        findViewById(R.id.rl_changePattern).setOnClickListener(view -> {
             Intent pattern = new Intent(getBaseContext(), OldPatternSilky.class);
             pattern.putExtra("my_boolean_key", true);
             startActivity(pattern);
         });
-        ((RelativeLayout) findViewById(R.id.rl_passcodeHint)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rl_passcodeHint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHintDialog();
@@ -199,12 +198,12 @@ public class SecurityOptionsActivity extends AppCompatActivity {
         toggle_enablePasscode.setChecked(true);
         toggle_enablePattern.setChecked(false);
         MySettings.setPasscodeEnable(true, context);
-        ((RelativeLayout) findViewById(R.id.rl_enablePasscode)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
-        ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) findViewById(R.id.rl_passcodeHint)).setVisibility(View.VISIBLE);
+        findViewById(R.id.rl_enablePasscode).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
+        findViewById(R.id.rl_changePasscode).setVisibility(View.VISIBLE);
+        findViewById(R.id.rl_passcodeHint).setVisibility(View.VISIBLE);
 
-        ((RelativeLayout) findViewById(R.id.rl_enablePattern)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
-        ((RelativeLayout) findViewById(R.id.rl_changePattern)).setVisibility(View.GONE);
+        findViewById(R.id.rl_enablePattern).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
+        findViewById(R.id.rl_changePattern).setVisibility(View.GONE);
         MySettings.setPatternEnable(false, context);
     }
 
@@ -214,9 +213,9 @@ public class SecurityOptionsActivity extends AppCompatActivity {
     void disablePin() {
         toggle_enablePasscode.setChecked(false);
         MySettings.setPasscodeEnable(false, context);
-        ((RelativeLayout) findViewById(R.id.rl_enablePasscode)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
-        ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.rl_passcodeHint)).setVisibility(View.GONE);
+        findViewById(R.id.rl_enablePasscode).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
+        findViewById(R.id.rl_changePasscode).setVisibility(View.GONE);
+        findViewById(R.id.rl_passcodeHint).setVisibility(View.GONE);
     }
 
     /**
@@ -225,18 +224,18 @@ public class SecurityOptionsActivity extends AppCompatActivity {
     void enablePattern() {
         toggle_enablePattern.setChecked(true);
         toggle_enablePasscode.setChecked(false);
-        ((RelativeLayout) findViewById(R.id.rl_enablePattern)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
-        ((RelativeLayout) findViewById(R.id.rl_changePattern)).setVisibility(View.VISIBLE);
+        findViewById(R.id.rl_enablePattern).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_top));
+        findViewById(R.id.rl_changePattern).setVisibility(View.VISIBLE);
         MySettings.setPasscodeEnable(false, context);
-        ((RelativeLayout) findViewById(R.id.rl_enablePasscode)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
-        ((RelativeLayout) findViewById(R.id.rl_changePasscode)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.rl_passcodeHint)).setVisibility(View.GONE);
+        findViewById(R.id.rl_enablePasscode).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
+        findViewById(R.id.rl_changePasscode).setVisibility(View.GONE);
+        findViewById(R.id.rl_passcodeHint).setVisibility(View.GONE);
     }
 
     void disablePattern() {
         toggle_enablePattern.setChecked(false);
-        ((RelativeLayout) findViewById(R.id.rl_enablePattern)).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
-        ((RelativeLayout) findViewById(R.id.rl_changePattern)).setVisibility(View.GONE);
+        findViewById(R.id.rl_enablePattern).setBackground(ContextCompat.getDrawable(context, R.drawable.panel_bg_rounded));
+        findViewById(R.id.rl_changePattern).setVisibility(View.GONE);
         MySettings.setPatternEnable(false, context);
     }
 
@@ -252,7 +251,7 @@ public class SecurityOptionsActivity extends AppCompatActivity {
     public void showHintDialog() {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.hint_dialoge);
-        final TextView doneBtn = (TextView) dialog.findViewById(R.id.done_username);
+        final TextView doneBtn = dialog.findViewById(R.id.done_username);
         final TextView cancelBtn = dialog.findViewById(R.id.cancel_username);
         final EditText editText = dialog.findViewById(R.id.user_name_et);
         cancelBtn.setOnClickListener(v -> dialog.dismiss());

@@ -589,7 +589,7 @@ public class LockScreenView implements View.OnClickListener {
         if (str.length() == 4) {
             ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img1);
             if (MySettings.getPassword(mContext).equals(str)) {
-                ((ImageView) view.findViewById(R.id.imgpass4)).postDelayed(new Runnable() {
+                view.findViewById(R.id.imgpass4).postDelayed(new Runnable() {
                     public void run() {
                         clearAll();
                     }

@@ -272,7 +272,7 @@ public class PanelViewOne {
      */
     private void setTopIconState() {
         View view = ((MAccessibilityService) this.context).statusBarView;
-        utils.setBatteryImage((LottieAnimationView) view.findViewById(R.id.top_battery_iv), isCharging);
+        utils.setBatteryImage(view.findViewById(R.id.top_battery_iv), isCharging);
         ((TextView) view.findViewById(R.id.battery_level_tv)).setText(context.getResources().getString(R.string.battery_percentage, utils.getBatteryLevel()));
         view.findViewById(R.id.top_data_iv).setVisibility(utils.isSimPresent() ? View.VISIBLE : View.GONE);
         String network_label = ((MAccessibilityService) context).simSelectController.getActiveSim();
@@ -295,7 +295,7 @@ public class PanelViewOne {
      */
     public void setTopIcon2State() {
         View view = ((MAccessibilityService) this.context).statusBarView;
-        utils.setBatteryImage((LottieAnimationView) view.findViewById(R.id.top_battery_iv_2), isCharging);
+        utils.setBatteryImage(view.findViewById(R.id.top_battery_iv_2), isCharging);
         ((TextView) view.findViewById(R.id.battery_level_tv_2)).setText(context.getResources().getString(R.string.battery_percentage, utils.getBatteryLevel()));
         view.findViewById(R.id.top_data_iv_2).setVisibility(utils.isSimPresent() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.top_wifi_iv_2).setVisibility(utils.isWifiOn(context) ? View.VISIBLE : View.GONE);
