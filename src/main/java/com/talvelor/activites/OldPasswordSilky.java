@@ -60,7 +60,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
     Typeface clock1;
     String password = "";
     String reTypePassword = "";
-    boolean myBooleanVariable;
+    boolean changeRequested;
     Dialog dialog;
 
     @Override
@@ -76,7 +76,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
         Bundle extras = intent.getExtras();
          // The extras bundle is dereferenced directly, so callers must always start this screen
          // with extras attached.
-         myBooleanVariable = extras.getBoolean("my_boolean_key");
+         changeRequested = extras.getBoolean("my_boolean_key");
 
         profile_icon = findViewById(R.id.profile_icon);
         user_name = findViewById(R.id.user_name);
@@ -270,7 +270,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
             // "123".
             if (passcode.equals(MySettings.getPassword(context))) {
 
-                if (myBooleanVariable == true) {
+                if (changeRequested == true) {
                     Intent intent = new Intent(context, SetPasswordSilky.class);
                     startActivity(intent);
                     finish();
@@ -307,19 +307,19 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Blurs joe with ScriptIntrinsicBlur, writing the result back into joe's own pixels. The
+     * Blurs the bitmap with ScriptIntrinsicBlur, writing the result back into its own pixels. The
      * radius must be greater than 0 and at most 25. If RenderScript classes are missing or any
-     * exception occurs, joe is returned as it was.
+     * exception occurs, the bitmap is returned as it was.
      */
-    private Bitmap createBitmapBlur(Bitmap joe, float radius) {
+    private Bitmap createBitmapBlur(Bitmap bitmap, float radius) {
         try {
             Bitmap blurredBitmap = null;
-            // Scratch target with the same size as joe. It is used only as the blur output before
-            // the copy back.
-            blurredBitmap = Bitmap.createBitmap(joe.getWidth(), joe.getHeight(), Bitmap.Config.ARGB_8888);
+            // Scratch target with the same size as the bitmap. It is used only as the blur output
+            // before the copy back.
+            blurredBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             try {
                 RenderScript rs = RenderScript.create(context);
-                Allocation input = Allocation.createFromBitmap(rs, joe);
+                Allocation input = Allocation.createFromBitmap(rs, bitmap);
                 Allocation output = Allocation.createFromBitmap(rs, blurredBitmap);
                 try {
                     ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -328,18 +328,18 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
                     script.forEach(output);
                 } catch (NoClassDefFoundError n) {
                     n.printStackTrace();
-                    return joe;
+                    return bitmap;
                 }
-                output.copyTo(joe);
+                output.copyTo(bitmap);
                 rs.destroy();
             } catch (NoClassDefFoundError nd) {
                 nd.printStackTrace();
-                return joe;
+                return bitmap;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return joe;
+        return bitmap;
     }
 
     /**

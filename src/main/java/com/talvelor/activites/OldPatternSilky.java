@@ -38,7 +38,7 @@ public class OldPatternSilky extends Activity  {
     boolean again = false;
     private CircleImageView profile_icon;
     private TextView user_name;
-    boolean myBooleanVariable;
+    boolean changeRequested;
     TextView help_txt;
     Button ok_button;
     String pattern = "";
@@ -71,7 +71,7 @@ public class OldPatternSilky extends Activity  {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // The extras bundle is dereferenced directly, so it must always be supplied.
-        myBooleanVariable = extras.getBoolean("my_boolean_key");
+        changeRequested = extras.getBoolean("my_boolean_key");
 
         if (Constants.getUserImage(mContxt) == null) {
             profile_icon.setImageResource(R.drawable.profile_icon);
@@ -119,7 +119,7 @@ public class OldPatternSilky extends Activity  {
             public void onClick(View view) {
                 // Only the true case acts. With false, onComplete finishes the screen before this
                 // button is ever shown.
-                if (myBooleanVariable == true) {
+                if (changeRequested == true) {
                     Intent intent = new Intent(mContxt, SetPatternSilky.class);
                     startActivity(intent);
 
@@ -178,7 +178,7 @@ public class OldPatternSilky extends Activity  {
                 ok_button.setVisibility(View.GONE);
                 confrm_button.setVisibility(View.GONE);
                 // The false case sets the static flag and finishes without setting a result code.
-                if (myBooleanVariable == false) {
+                if (changeRequested == false) {
                     SecurityOptionsActivity.changeDone = true;
                     finish();
                 } else {

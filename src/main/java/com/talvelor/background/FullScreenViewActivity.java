@@ -347,7 +347,7 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
         try {
             fos = new FileOutputStream(mypath);
 
-            ImageView test = new ImageView(context);
+            ImageView blurTarget = new ImageView(context);
 
             // Blurry renders synchronously into a throwaway ImageView, so its drawable can be read
             // back on the next line. A sampling of 4 blurs a quarter-size copy. The overlay alpha
@@ -355,9 +355,9 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
             Blurry.with(context).radius(25)
                     .sampling(4)
                     .color(Color.argb(66, 150, 150, 150))
-                    .from(bitmapImage).into(test);
+                    .from(bitmapImage).into(blurTarget);
 
-            BitmapDrawable drawable = (BitmapDrawable) test.getDrawable();
+            BitmapDrawable drawable = (BitmapDrawable) blurTarget.getDrawable();
             Bitmap bluredBitmap = drawable.getBitmap();
             // Use the compress method on the BitMap object to write image to the OutputStream
             bluredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
     RelativeLayout rl_notiPermission;
     private boolean postNotiPermissionGranted;
     private NativeAd mNativeAd;
-    private View viw;
+    private View fragmentView;
     boolean loadAds = false;
 
     /**
@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
         new PrefManager(context);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        viw = view;
+        fragmentView = view;
 
         typefaceBold = Typeface.createFromAsset(context.getAssets(), "roboto_medium.ttf");
         rl_notiPermission = view.findViewById(R.id.rl_notiPermission);
@@ -234,11 +234,11 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
 
         // Loads the ad only if loadAd() set the flag within these 2 seconds. A later loadAd() call
         // loads nothing by itself.
-        viw.postDelayed(new Runnable() {
+        fragmentView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (loadAds) {
-                    refreshNativeAd(viw);
+                    refreshNativeAd(fragmentView);
                 }
             }
         }, 2000);
@@ -255,8 +255,8 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
     }
 
     public void hideAd() {
-        if (viw != null) {
-            viw.findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
+        if (fragmentView != null) {
+            fragmentView.findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
         }
     }
 
@@ -345,14 +345,14 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
         try {
             // Request code 6565 gets no handling in onActivityResult.
             startActivityForResult(sendIntent, 6565);
-        } catch (Exception unused) {
+        } catch (Exception e) {
             Toast.makeText(context, "Error: Unable to share", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        if (i == 9) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        if (requestCode == 9) {
             Settings.canDrawOverlays(context);
         }
     }
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
         Constants.setControlEnabled(context, state);
         if (state) {
             MySettings.setLockscreen(true, context);
-            startNotification(viw);
+            startNotification(fragmentView);
         } else {
             MySettings.setLockscreen(false, context);
             MySettings.setLockscreen(false, context);

@@ -376,8 +376,8 @@ public class LockScreenView implements View.OnClickListener {
             // True when the incoming item is its group's own entry (group key equals its key) or a
             // MediaStyle item. Only these, InboxStyle items and items tagged as summaries replace
             // the stored group entry.
-            boolean flag = groupKey.equals(key) || notification_new.template != null && notification_new.template.equals("MediaStyle");
-            flag = flag || groupKey.equals(key);
+            boolean replacesGroupEntry = groupKey.equals(key) || notification_new.template != null && notification_new.template.equals("MediaStyle");
+            replacesGroupEntry = replacesGroupEntry || groupKey.equals(key);
 
             // The clearable flag and progress values are refreshed for every update to an existing
             // group, even when the item only goes into keyMap.
@@ -387,7 +387,7 @@ public class LockScreenView implements View.OnClickListener {
                 notificationList.get(position).progressMax = progressMax;
                 notificationList.get(position).progressIndeterminate = progressIndeterminate;
                 // template and tag were defaulted to "" above, so these calls cannot hit null.
-                if (flag || notification_new.template.equals("InboxStyle") || notification_new.tag.toLowerCase().contains("summary")) {
+                if (replacesGroupEntry || notification_new.template.equals("InboxStyle") || notification_new.tag.toLowerCase().contains("summary")) {
                     updateNotificationItem(notification_new, position);
                 } else {
                     // Other children are stored in the group entry's keyMap under their own key.
@@ -553,42 +553,42 @@ public class LockScreenView implements View.OnClickListener {
     }
 
     /**
-     * Redraws the four PIN dots for str: one filled dot per entered digit and open dots for the
-     * rest.
+     * Redraws the four PIN dots for the digits entered: one filled dot per digit and open dots for
+     * the rest.
      */
-    private void FeelDot(String str) {
+    private void FeelDot(String digits) {
         Resources res = mContext.getResources();
-        Bitmap img1 = ((BitmapDrawable) res.getDrawable(R.drawable.feelpass)).getBitmap();
-        Bitmap img2 = ((BitmapDrawable) res.getDrawable(R.drawable.openpass)).getBitmap();
+        Bitmap filledDot = ((BitmapDrawable) res.getDrawable(R.drawable.feelpass)).getBitmap();
+        Bitmap openDot = ((BitmapDrawable) res.getDrawable(R.drawable.openpass)).getBitmap();
         // An empty code resets all four dots to open, and clearImageDots also empties passcode.
-        if (str.length() == 0) {
+        if (digits.length() == 0) {
             clearImageDots();
         }
 
-        if (str.length() == 1) {
-            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(img2);
-            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(img2);
-            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img2);
+        if (digits.length() == 1) {
+            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(openDot);
+            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(openDot);
+            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(openDot);
         }
-        if (str.length() == 2) {
-            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(img2);
-            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img2);
+        if (digits.length() == 2) {
+            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(openDot);
+            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(openDot);
         }
-        if (str.length() == 3) {
-            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(img1);
-            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img2);
+        if (digits.length() == 3) {
+            ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(filledDot);
+            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(openDot);
         }
         // With four digits the code is checked. A match unlocks after 600 ms so the fourth filled
         // dot is seen first; clearAll also empties passcode. A mismatch shakes the row, vibrates
         // for 200 ms and starts over from an empty code.
-        if (str.length() == 4) {
-            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img1);
-            if (MySettings.getPassword(mContext).equals(str)) {
+        if (digits.length() == 4) {
+            ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(filledDot);
+            if (MySettings.getPassword(mContext).equals(digits)) {
                 view.findViewById(R.id.imgpass4).postDelayed(new Runnable() {
                     public void run() {
                         clearAll();
@@ -608,11 +608,11 @@ public class LockScreenView implements View.OnClickListener {
 
     private void clearImageDots() {
         Resources res = mContext.getResources();
-        Bitmap img3 = ((BitmapDrawable) res.getDrawable(R.drawable.openpass)).getBitmap();
-        ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(img3);
-        ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(img3);
-        ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(img3);
-        ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(img3);
+        Bitmap openDot = ((BitmapDrawable) res.getDrawable(R.drawable.openpass)).getBitmap();
+        ((ImageView) view.findViewById(R.id.imgpass1)).setImageBitmap(openDot);
+        ((ImageView) view.findViewById(R.id.imgpass2)).setImageBitmap(openDot);
+        ((ImageView) view.findViewById(R.id.imgpass3)).setImageBitmap(openDot);
+        ((ImageView) view.findViewById(R.id.imgpass4)).setImageBitmap(openDot);
         passcode = "";
     }
 

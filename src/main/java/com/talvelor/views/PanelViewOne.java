@@ -468,17 +468,17 @@ public class PanelViewOne {
         statusBarView.findViewById(R.id.wifi_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiManager wifiManager1 = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // setWifiEnabled toggles Wi-Fi only below Q. From Q on, the Wi-Fi panel is opened
                 // and the icon loops until a state broadcast redraws it.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    if (wifiManager1.isWifiEnabled())
-                        wifiManager1.setWifiEnabled(false);
+                    if (wifiManager.isWifiEnabled())
+                        wifiManager.setWifiEnabled(false);
                     else
-                        wifiManager1.setWifiEnabled(true);
+                        wifiManager.setWifiEnabled(true);
 
                 } else {
-                    if (wifiManager1.isWifiEnabled())
+                    if (wifiManager.isWifiEnabled())
                         utils.setLottiViewLoopAnimation(wifi_iv, "mid", "end");
                      else
                         utils.setLottiViewLoopAnimation(wifi_iv, "start", "mid");
@@ -598,8 +598,8 @@ public class PanelViewOne {
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
-                        } catch (final ActivityNotFoundException ignored) {
-                            ignored.printStackTrace();
+                        } catch (final ActivityNotFoundException e) {
+                            e.printStackTrace();
                         }
                         ((MAccessibilityService) context).unLockScreen();
                         onPanelItemClickListner.onItemClicked(false, true);
@@ -622,8 +622,8 @@ public class PanelViewOne {
                             Intent intent = new Intent(context, WallpapersCategoryActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
-                        } catch (final ActivityNotFoundException ignored) {
-                            ignored.printStackTrace();
+                        } catch (final ActivityNotFoundException e) {
+                            e.printStackTrace();
                         }
                         ((MAccessibilityService) context).unLockScreen();
                         onPanelItemClickListner.onItemClicked(false, true);
@@ -823,8 +823,8 @@ public class PanelViewOne {
         try {
             if (mSettingsContentObserver != null)
                 context.getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
