@@ -137,8 +137,8 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
                 FeelDot(passcode);
                 // Vibration is a user setting. Taps use a short 20 ms pulse, and a wrong entry
                 // uses 100 ms.
-                if (MySettings.getVibrate(OldPasswordSilky.this.context)) {
-                    OldPasswordSilky.this.vibrator.vibrate(20);
+                if (MySettings.getVibrate(context)) {
+                    vibrator.vibrate(20);
                 }
             }
 
@@ -270,7 +270,7 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
             // "123".
             if (passcode.equals(MySettings.getPassword(context))) {
 
-                if (changeRequested == true) {
+                if (changeRequested) {
                     Intent intent = new Intent(context, SetPasswordSilky.class);
                     startActivity(intent);
                     finish();
@@ -313,10 +313,9 @@ public class OldPasswordSilky extends Activity implements View.OnClickListener, 
      */
     private Bitmap createBitmapBlur(Bitmap bitmap, float radius) {
         try {
-            Bitmap blurredBitmap = null;
             // Scratch target with the same size as the bitmap. It is used only as the blur output
             // before the copy back.
-            blurredBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap blurredBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             try {
                 RenderScript rs = RenderScript.create(context);
                 Allocation input = Allocation.createFromBitmap(rs, bitmap);

@@ -119,7 +119,7 @@ public class OldPatternSilky extends Activity  {
             public void onClick(View view) {
                 // Only the true case acts. With false, onComplete finishes the screen before this
                 // button is ever shown.
-                if (changeRequested == true) {
+                if (changeRequested) {
                     Intent intent = new Intent(mContxt, SetPatternSilky.class);
                     startActivity(intent);
 
@@ -178,7 +178,7 @@ public class OldPatternSilky extends Activity  {
                 ok_button.setVisibility(View.GONE);
                 confrm_button.setVisibility(View.GONE);
                 // The false case sets the static flag and finishes without setting a result code.
-                if (changeRequested == false) {
+                if (!changeRequested) {
                     SecurityOptionsActivity.changeDone = true;
                     finish();
                 } else {

@@ -99,9 +99,7 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
         }
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        {
-            getWindow().setStatusBarColor(Color.TRANSPARENT);
-        }
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         fullImageView = findViewById(R.id.imgFullscreen);
         llSetWallpaper = findViewById(R.id.llSetWallpaper);
@@ -119,7 +117,6 @@ public class FullScreenViewActivity extends Activity implements View.OnClickList
         llDownloadWallpaper.getBackground().setAlpha(70);
         llshare.getBackground().setAlpha(70);
 
-        getIntent();
         selectedPhoto = getIntent().getStringExtra("image_name");
 
         if (selectedPhoto != null) {

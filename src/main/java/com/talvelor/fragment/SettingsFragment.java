@@ -378,7 +378,6 @@ public class SettingsFragment extends Fragment implements EasyPermissions.Permis
             startNotification(fragmentView);
         } else {
             MySettings.setLockscreen(false, context);
-            MySettings.setLockscreen(false, context);
             Utils.startForegroundService(false, getActivity());
         }
     }

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -120,10 +119,6 @@ public class LockScreenView implements View.OnClickListener {
         mPatternLockView.setTactileFeedbackEnabled(true);
         mPatternLockView.setInputEnabled(true);
         mPatternLockView.addPatternLockListener(mPatternLockViewListener);
-
-        RelativeLayout layout; //lock password layout
-
-        layout = view.findViewById(R.id.pin_layout);
 
         for (int i = 0; i < 10; i++) {
             view.findViewById(numId[i]).setOnClickListener(this);
@@ -351,9 +346,8 @@ public class LockScreenView implements View.OnClickListener {
 
         Bitmap pictureBitmap = mContext.utils.getBitmapFromByteArray(intent.getByteArrayExtra("picture"));
 
-        PendingIntent pendingIntent = null;
+        PendingIntent pendingIntent = intent.getParcelableExtra("pendingIntent");
         ArrayList actions = null;
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
         // Any failure reading the actions leaves them null.
         try {
             actions = intent.getParcelableArrayListExtra("actions");
@@ -377,7 +371,6 @@ public class LockScreenView implements View.OnClickListener {
             // MediaStyle item. Only these, InboxStyle items and items tagged as summaries replace
             // the stored group entry.
             boolean replacesGroupEntry = groupKey.equals(key) || notification_new.template != null && notification_new.template.equals("MediaStyle");
-            replacesGroupEntry = replacesGroupEntry || groupKey.equals(key);
 
             // The clearable flag and progress values are refreshed for every update to an existing
             // group, even when the item only goes into keyMap.

@@ -91,7 +91,7 @@ public class PanelViewOne {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if (intent.getAction().matches("from_notification_service" + context.getPackageName()) && intent.getAction().equals("from_notification_service" + context.getPackageName()))
+                if (intent.getAction().equals("from_notification_service" + context.getPackageName()))
                     ((MAccessibilityService) PanelViewOne.this.context).lockScreenView.updateNotificationList(intent);
                 if (intent.getAction().matches("com.system.request.show.lock.screen"))
                     ((MAccessibilityService) PanelViewOne.this.context).showHideLockScreen(true);
