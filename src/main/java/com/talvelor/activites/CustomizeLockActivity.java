@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -129,8 +128,8 @@ public class CustomizeLockActivity extends AppCompatActivity implements View.OnC
             public void onClick(View view) {
                 // Reset restores only the main tile color and its preview. The torch and wifi
                 // colors are left as they are.
-                prefManager.setKeyDefaultColor(Color.parseColor("#673ab7"));
-                ((ImageView) findViewById(R.id.iv_tile_color)).setColorFilter(Color.parseColor("#673ab7"));
+                prefManager.setKeyDefaultColor(PrefManager.DEFAULT_COLOR);
+                ((ImageView) findViewById(R.id.iv_tile_color)).setColorFilter(PrefManager.DEFAULT_COLOR);
 
                 // This fires the toggle listener only if the toggle was checked. The next line
                 // covers the case where it was already off.

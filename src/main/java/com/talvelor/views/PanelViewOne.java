@@ -396,9 +396,9 @@ public class PanelViewOne {
             @Override
             public void onClick(View view) {
                 try {
-                    // Mode 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. Writing the setting throws
-                    // without write permission, and the catch shows the error text.
-                    if (utils.getBrightMode(context) == 1) {
+                    // Writing the setting throws without write permission, and the catch shows the
+                    // error text.
+                    if (utils.getBrightMode(context) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         // Convention in this class: the on state plays "start" to "mid" with true,
                         // and the off state plays "mid" to "end" with false.
                         utils.setLottiViewState(auto_brightness_iv, "mid", "end", false);
@@ -595,7 +595,7 @@ public class PanelViewOne {
                         utils.setLottiViewState(statusBarView.findViewById(R.id.settings_iv), "start", "start", false);
 
                         try {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } catch (final ActivityNotFoundException e) {
@@ -659,16 +659,13 @@ public class PanelViewOne {
         hotspot_iv = statusBarView.findViewById(R.id.hotspot_iv);
         Typeface.createFromAsset(context.getAssets(), "roboto_light.ttf");
         IntentFilter filter = new IntentFilter();
-        // These raw strings equal the constants the receiver compares against:
-        // "android.intent.action.AIRPLANE_MODE" is ACTION_AIRPLANE_MODE_CHANGED and
-        // "android.net.wifi.STATE_CHANGE" is NETWORK_STATE_CHANGED_ACTION.
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
-        filter.addAction("android.net.wifi.RSSI_CHANGED");
-        filter.addAction("android.intent.action.AIRPLANE_MODE");
-        filter.addAction("android.net.wifi.STATE_CHANGE");
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.media.RINGER_MODE_CHANGED");
-        filter.addAction("android.location.PROVIDERS_CHANGED");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+        filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
+        filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         filter.addAction("from_notification_service" + context.getPackageName());
         filter.addAction("com.system.request.lock.screen");
@@ -761,7 +758,7 @@ public class PanelViewOne {
         utils.setLottiViewState(statusBarView.findViewById(R.id.settings_iv), "start", "start", false);
         utils.setLottiViewState(statusBarView.findViewById(R.id.background_iv), "start", "start", false);
         ((MAccessibilityService) context).statusBarView.findViewById(R.id.error_text).setVisibility(View.GONE);
-        if (utils.getBrightMode(context) == 1)
+        if (utils.getBrightMode(context) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
             utils.setLottiViewState(auto_brightness_iv, "start", "mid", true);
         else
             utils.setLottiViewState(auto_brightness_iv, "mid", "end", false);
